@@ -343,14 +343,13 @@ JNIEXPORT void JNICALL JNI(SteamBridge, nStartPassword)(JNIEnv *env, jclass c, j
     jcopy(env, password, given, sizeof given);
     pthread_mutex_lock(&s->mu);
     int known = find_account(s, name, pass, guard, mail);
-    if (known == 0) fail(s, "no Steam account is named %s", name);
-    if (known <= 0) {
-        /* The session has failed with the reason. */
-    } else if (strcmp(pass, given) != 0) {
+    if (known == 0) {
+        fail(s, "no Steam account is named %s", name);
+    } else if (known > 0 && strcmp(pass, given) != 0) {
         fail(s, "wrong password for %s", name);
-    } else if (strcmp(guard, "none") == 0) {
+    } else if (known > 0 && strcmp(guard, "none") == 0) {
         sign_in(s, name);
-    } else {
+    } else if (known > 0) {
         snprintf(s->account, sizeof s->account, "%s", name);
         if (send_code(s)) {
             int mailed = strcmp(guard, "email") == 0;
@@ -368,6 +367,7 @@ JNIEXPORT void JNICALL JNI(SteamBridge, nStartQr)(JNIEnv *env, jclass c, jlong h
     Session *s = SESSION;
     char id[21], path[PATH_MAX];
     pthread_mutex_lock(&s->mu);
+    /* The phone's approval will come through the stand-in's folder, so it must be there. */
     if (standin(s, path, sizeof path, "approve")) {
         random_text(id, 20, "0123456789");
         snprintf(s->qr, sizeof s->qr, "https://s.team/q/1/%s", id);
