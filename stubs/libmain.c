@@ -261,13 +261,21 @@ static void *download(void *arg) {
     return NULL;
 }
 
+/* Writes a small file whole; 0, or -1 with errno set. The file is closed on every path. */
+static int write_file(const char *path, const char *text) {
+    FILE *f = fopen(path, "w");
+    if (!f) return -1;
+    int bad = fputs(text, f) < 0;
+    return fclose(f) != 0 || bad ? -1 : 0;
+}
+
 /* Signed in (with the lock held): saves a fresh login token, never the password, and downloads. */
 static void sign_in(Session *s, const char *account) {
-    char token[33];
+    char token[33], login[sizeof s->account + sizeof token];
     if (account != s->account) snprintf(s->account, sizeof s->account, "%s", account);
     random_text(token, 32, "0123456789abcdef");
-    FILE *f = fopen(s->login, "w");
-    if (!f || fprintf(f, "%s\n%s", account, token) < 0 || fclose(f) != 0) {
+    snprintf(login, sizeof login, "%s\n%s", s->account, token);
+    if (write_file(s->login, login) != 0) {
         fail(s, "cannot save the login to %s: %s", s->login, strerror(errno));
         return;
     }
@@ -285,8 +293,9 @@ static int send_code(Session *s) {
     random_text(s->guard_code, 5, "ABCDEFGHJKLMNPQRSTVWXYZ23456789");
     mkdirs(path);
     snprintf(path + strlen(path), sizeof path - strlen(path), "/%s", s->account);
-    FILE *f = fopen(path, "w");
-    if (!f || fprintf(f, "%s\n", s->guard_code) < 0 || fclose(f) != 0) {
+    char text[sizeof s->guard_code + 1];
+    snprintf(text, sizeof text, "%s\n", s->guard_code);
+    if (write_file(path, text) != 0) {
         fail(s, "cannot send the code to %s: %s", path, strerror(errno));
         return 0;
     }

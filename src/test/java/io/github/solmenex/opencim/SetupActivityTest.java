@@ -62,10 +62,8 @@ public class SetupActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(GameActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-        for (Object manage : new Object[] { true, "true" }) {
-            Intent intent = new Intent(app, SetupActivity.class);
-            if (manage instanceof Boolean) intent.putExtra("manage", (Boolean) manage);
-            else intent.putExtra("manage", (String) manage);
+        for (Intent intent : new Intent[] { new Intent(app, SetupActivity.class).putExtra("manage", true),
+                new Intent(app, SetupActivity.class).putExtra("manage", "true") }) {
             SetupActivity m = Screens.launch(intent).get();
             assertFalse(m.isFinishing());
             assertEquals("Cities in Motion is installed", m.heading.getText().toString());
