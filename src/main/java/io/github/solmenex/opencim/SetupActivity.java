@@ -199,8 +199,9 @@ public class SetupActivity extends Activity {
 
   void startSaved() {
     newDownloader();
-    // If there is no usable saved login, the login panel is shown again instead of a work panel.
-    if (!SteamBridge.nStartSaved(steam)) { showChoice(); return; }
+    // If there is no usable saved login, the unstarted session is dropped and the login panel is
+    // shown again instead of a work panel.
+    if (!SteamBridge.nStartSaved(steam)) { back(); return; }
     showWork("Downloading from Steam");
     poll.run();
   }

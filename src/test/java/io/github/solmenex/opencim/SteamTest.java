@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -113,7 +114,8 @@ public class SteamTest {
     @Test
     public void savedLoginDownloadsUntilSignedOut() throws Exception {
         Files.writeString(Paths.steamLogin(app).toPath(), "plainuser\nabc");
-        SetupActivity a = Screens.launch(null).get();
+        ActivityController<SetupActivity> c = Screens.launch(new Intent(app, SetupActivity.class).putExtra("manage", true));
+        SetupActivity a = c.get();
         assertEquals("Signed in to Steam as plainuser", a.savedText.getText().toString());
         a.savedButton.performClick();
         assertDownloaded(a, "plainuser");
@@ -123,7 +125,11 @@ public class SteamTest {
         assertEquals(View.GONE, a.savedText.getVisibility());
         a.startSaved();
         assertEquals(View.VISIBLE, a.loginBox.getVisibility());
-        assertEquals("Cities in Motion is installed", a.heading.getText().toString());
+        // A recreated activity has no session to resume, so it offers the choice again.
+        SetupActivity b = c.recreate().get();
+        Screens.until(() -> b.loginBox.getVisibility() == View.VISIBLE || b.workBox.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, b.loginBox.getVisibility());
+        assertEquals("Cities in Motion is installed", b.heading.getText().toString());
     }
 
     @Test
