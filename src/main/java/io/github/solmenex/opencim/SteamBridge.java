@@ -58,8 +58,8 @@ final class SteamBridge {
     }
 
     // --- native ---
-    static native String nSavedAccount(String dataDir);
-    static native long nCreate(String dataDir, String gameDir);
+    static native String nSavedAccount(String loginFile);
+    static native long nCreate(String gameDir, String loginFile);
     static native void nDestroy(long h);
     static native boolean nStartSaved(long h);
     static native void nStartQr(long h);
@@ -68,6 +68,6 @@ final class SteamBridge {
     static native String nStatus(long h);
     static native byte[] nQr(String url);
     static native void nCancel(long h);
-    static native void nForgetLogin(String dataDir);
+    static native void nForgetLogin(String loginFile);
     static native String nCheckGame(String gameDir);
 }
