@@ -84,20 +84,20 @@ public class SetupActivity extends Activity {
       try { Paths.installData(this); } catch (IOException e) {
         err = "The program files could not be unpacked: " + e.getMessage();
       }
-      final String ver = SteamBridge.nCheckGame(Paths.game(this).getAbsolutePath());
+      final String why = SteamBridge.nCheckGame(Paths.game(this).getAbsolutePath());
       final String error = err;
-      ui.post(() -> afterInstall(error, ver));
+      ui.post(() -> afterInstall(error, why));
     }).start();
   }
 
   /** After installing on background: play if already good, else offer setup. */
-  void afterInstall(String err, String ver) {
+  void afterInstall(String err, String why) {
     if (err != null) { heading.setText("Something went wrong"); body.setText(err); return; }
     // nCheckGame returns an empty string for a complete game, and otherwise a reason, which is
     // logged.
-    gameReady = (ver.isEmpty());
+    gameReady = why.isEmpty();
     Log.i("OpenCiM", "game in " + Paths.game(this) + ": "
-        + (gameReady ? "ok" : ver));
+        + (gameReady ? "ok" : why));
     // Resume a download the user already started (rotation, etc.).
     if (steam != 0) { show(workBox); poll.run(); return; }
     // Jump straight into the game only when it is complete and the activity was not opened to
@@ -618,9 +618,9 @@ public class SetupActivity extends Activity {
     });
     add(loginBox, forgetButton, 8);
 
-    TextView lh = text(16, C_TEXT, true);
-    lh.setText("Sign in to Steam");
-    add(loginBox, lh, 20);
+    TextView signInHeading = text(16, C_TEXT, true);
+    signInHeading.setText("Sign in to Steam");
+    add(loginBox, signInHeading, 20);
     account = field("Steam account name", false);
     account.setAutofillHints(android.view.View.AUTOFILL_HINT_USERNAME);
     add(loginBox, account, 8);
@@ -640,9 +640,9 @@ public class SetupActivity extends Activity {
         + "login token on this device, never your password.");
     add(loginBox, note, 8);
 
-    TextView lh2 = text(16, C_TEXT, true);
-    lh2.setText("Or copy it from a folder");
-    add(loginBox, lh2, 20);
+    TextView copyHeading = text(16, C_TEXT, true);
+    copyHeading.setText("Or copy it from a folder");
+    add(loginBox, copyHeading, 20);
     copyButton = button("Choose the Cities in Motion folder…", false, v -> pickFolder());
     add(loginBox, copyButton, 8);
 
