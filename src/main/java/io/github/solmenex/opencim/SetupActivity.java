@@ -17,6 +17,7 @@ import android.provider.DocumentsContract;
 import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -36,6 +37,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
+
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 /** First-run setup: sign in to Steam and download Cities in Motion (and the
  *  DLCs the account owns) straight from Steam, or copy an existing game folder
@@ -382,7 +386,7 @@ public class SetupActivity extends Activity {
         // The folder counts as ready only if no error occurred and nCheckGame returned an empty
         // string.
         if (error == null && gameReady) s.phase = "done";
-        else { s.phase = error != null ? (error.equals("cancelled") ? "cancelled" : "failed") : "failed";
+        else { s.phase = "cancelled".equals(error) ? "cancelled" : "failed";
                s.message = error != null ? error : why; }
         update(s);
       });
@@ -561,19 +565,19 @@ public class SetupActivity extends Activity {
     ImageView bg = new ImageView(this);
     bg.setScaleType(ImageView.ScaleType.CENTER_CROP);
     bg.setImageBitmap(asset("setup/bg-welcome.jpg"));
-    root.addView(bg, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(bg, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     View scrim = new View(this);
     scrim.setBackgroundColor(0x88000000);
-    root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // Scrollable so the login form survives the keyboard and long phone errors.
     ScrollView scroll = new ScrollView(this);
     scroll.setFillViewport(true);
     scroll.setFitsSystemWindows(true);
-    root.addView(scroll, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(scroll, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     FrameLayout wrap = new FrameLayout(this);
-    scroll.addView(wrap, new FrameLayout.LayoutParams(-1, -2));
+    scroll.addView(wrap, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     card = new LinearLayout(this);
     card.setOrientation(LinearLayout.VERTICAL);
@@ -585,7 +589,7 @@ public class SetupActivity extends Activity {
     card.setPadding(dp(24), dp(20), dp(24), dp(24));
     // Screen width minus 16 dp on each side, capped at 560 dp on wide screens.
     int width = Math.min(getResources().getDisplayMetrics().widthPixels - dp(32), dp(560));
-    FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(width, -2, android.view.Gravity.CENTER);
+    FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(width, WRAP_CONTENT, Gravity.CENTER);
     cp.topMargin = cp.bottomMargin = dp(16);
     wrap.addView(card, cp);
 
@@ -593,7 +597,7 @@ public class SetupActivity extends Activity {
     title.setImageBitmap(asset("setup/title.png"));
     title.setAdjustViewBounds(true);
     title.setScaleType(ImageView.ScaleType.FIT_START);
-    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-2, dp(44));
+    LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(44));
     card.addView(title, tp);
 
     heading = text(22, C_TEXT, true);
@@ -622,10 +626,10 @@ public class SetupActivity extends Activity {
     signInHeading.setText("Sign in to Steam");
     add(loginBox, signInHeading, 20);
     account = field("Steam account name", false);
-    account.setAutofillHints(android.view.View.AUTOFILL_HINT_USERNAME);
+    account.setAutofillHints(View.AUTOFILL_HINT_USERNAME);
     add(loginBox, account, 8);
     password = field("Password", true);
-    password.setAutofillHints(android.view.View.AUTOFILL_HINT_PASSWORD);
+    password.setAutofillHints(View.AUTOFILL_HINT_PASSWORD);
     password.setImeOptions(EditorInfo.IME_ACTION_GO);
     // Any editor action from the password field starts sign-in.
     password.setOnEditorActionListener((v, a, e) -> { startPassword(); return true; });
@@ -660,7 +664,7 @@ public class SetupActivity extends Activity {
     qrView = new ImageView(this);
     qrView.setAdjustViewBounds(true);
     LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(dp(240), dp(240));
-    qp.gravity = 1; // center horizontally
+    qp.gravity = Gravity.CENTER_HORIZONTAL;
     qp.topMargin = dp(12);
     workBox.addView(qrView, qp);
 
